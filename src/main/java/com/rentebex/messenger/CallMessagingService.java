@@ -1,0 +1,47 @@
+package com.rentebex.messenger;
+
+import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
+import com.capacitorjs.plugins.pushnotifications.a_2;
+import com.google.firebase.messaging.v_2;
+
+import java.util.Map;
+
+/**
+ * Приём FCM-сообщений: data-пуш с type=call показывает входящий звонок,
+ * остальные сообщения уходят штатному обработчику Capacitor.
+ */
+public class CallMessagingService extends a_2 {
+
+    /**
+     * Only data messages with type "call" are handled here. Everything else, including a message
+     * with no data, goes to Capacitor.
+     */
+    @Override
+    public void onMessageReceived(v_2 remoteMessage) {
+        Map<String, String> data = remoteMessage.a();
+        String type = data != null ? data.get("type") : null;
+        if (data != null && "call".equals(type)) {
+            // Уже в активном звонке — входящий поверх текущего разговора не показываем.
+            if (CallSessionPlugin.inCall) return;
+            // Title and body come from data, then the notification payload, then a fixed default.
+            // first() skips null and empty values.
+            String title = first(data.get("title"),
+                    remoteMessage.b() != null ? remoteMessage.b().a : null, "Входящий звонок");
+            String body = first(data.get("body"),
+                    remoteMessage.b() != null ? remoteMessage.b().b : null, "Ответить");
+            IncomingCall.show(this, title, body, data.get("chat_id"), data.get("call_type"));
+            return;
+        }
+        // Остальные пуши — штатная обработка Capacitor.
+        PushNotificationsPlugin.sendRemoteMessage(remoteMessage);
+    }
+
+    private static String first(String... candidates) {
+        for (String c : candidates) {
+            if (c != null && !c.isEmpty()) return c;
+        }
+        // Callers always pass a non-empty last candidate, so this is reached only when none is
+        // given.
+        return "";
+    }
+}
