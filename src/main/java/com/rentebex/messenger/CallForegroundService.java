@@ -11,12 +11,8 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.lifecycle.i0_2;
-
-import com.google.firebase.messaging.e_2;
-
-import x.p_2;
-import x.v_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 /**
  * Foreground-сервис на время звонка: держит процесс живым, пока приложение в фоне,
@@ -39,11 +35,12 @@ public class CallForegroundService extends Service {
         Context app = ctx.getApplicationContext();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (e_2.v(nm) == null) {
-                NotificationChannel ch = e_2.b();
-                e_2.k(ch);
-                e_2.x(ch);
-                e_2.z(ch);
+            if (nm.getNotificationChannel(CHANNEL) == null) {
+                NotificationChannel ch = new NotificationChannel(
+                        CHANNEL, "Звонок", NotificationManager.IMPORTANCE_LOW);
+                ch.setDescription("Звонок");
+                ch.enableVibration(false);
+                ch.setShowBadge(false);
                 nm.createNotificationChannel(ch);
             }
         }
@@ -60,24 +57,24 @@ public class CallForegroundService extends Service {
         PendingIntent hangupPi = PendingIntent.getService(app, 22, hangup,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        v_2 b = new v_2(app, CHANNEL);
-        b.w.icon = R.mipmap.ic_launcher;
-        b.e = v_2.b(title == null || title.isEmpty() ? "Rentebex" : title);
-        b.f = v_2.b(text == null || text.isEmpty() ? "Звонок" : text);
-        b.p = "call";
-        b.k = -1;
-        b.c(2, true);
-        b.x_3 = true;
-        b.g = content;
-        b.b.add(new p_2(0, "Завершить", hangupPi));
+        NotificationCompat.Builder b = new NotificationCompat.Builder(app, CHANNEL);
+        b.setSmallIcon(R.mipmap.ic_launcher);
+        b.setContentTitle(title == null || title.isEmpty() ? "Rentebex" : title);
+        b.setContentText(text == null || text.isEmpty() ? "Звонок" : text);
+        b.setCategory(NotificationCompat.CATEGORY_CALL);
+        b.setPriority(NotificationCompat.PRIORITY_LOW);
+        b.setOngoing(true);
+        b.setSilent(true);
+        b.setContentIntent(content);
+        b.addAction(new NotificationCompat.Action(0, "Завершить", hangupPi));
         // Only a running call pins the notification time to startedAt, so the chronometer counts
         // from the real call start.
         if (startedAt > 0) {
-            b.w.when = startedAt;
-            b.m = true;
-            b.l = true;
+            b.setWhen(startedAt);
+            b.setShowWhen(true);
+            b.setUsesChronometer(true);
         }
-        return b.a();
+        return b.build();
     }
 
     public static void start(Context ctx, String title, boolean video) {
@@ -87,7 +84,7 @@ public class CallForegroundService extends Service {
         try {
             // Starting a foreground service from the background can throw on newer Android. The
             // error is swallowed and the call goes on without the service.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) e_2.n(ctx, i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
             else ctx.startService(i);
         } catch (Exception ignored) {}
     }
@@ -147,7 +144,7 @@ public class CallForegroundService extends Service {
             // Order matters: the first type that is accepted wins.
             for (int type : types) {
                 try {
-                    i0_2.q(this, n, type);
+                    ServiceCompat.startForeground(this, ID, n, type);
                     return START_NOT_STICKY;
                 } catch (Exception ignored) { /* пробуем следующий тип */ }
             }

@@ -1,8 +1,8 @@
 package com.rentebex.messenger;
 
+import com.capacitorjs.plugins.pushnotifications.MessagingService;
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
-import com.capacitorjs.plugins.pushnotifications.a_2;
-import com.google.firebase.messaging.v_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -10,15 +10,15 @@ import java.util.Map;
  * Приём FCM-сообщений: data-пуш с type=call показывает входящий звонок,
  * остальные сообщения уходят штатному обработчику Capacitor.
  */
-public class CallMessagingService extends a_2 {
+public class CallMessagingService extends MessagingService {
 
     /**
      * Only data messages with type "call" are handled here. Everything else, including a message
      * with no data, goes to Capacitor.
      */
     @Override
-    public void onMessageReceived(v_2 remoteMessage) {
-        Map<String, String> data = remoteMessage.a();
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Map<String, String> data = remoteMessage.getData();
         String type = data != null ? data.get("type") : null;
         if (data != null && "call".equals(type)) {
             // Уже в активном звонке — входящий поверх текущего разговора не показываем.
@@ -26,9 +26,9 @@ public class CallMessagingService extends a_2 {
             // Title and body come from data, then the notification payload, then a fixed default.
             // first() skips null and empty values.
             String title = first(data.get("title"),
-                    remoteMessage.b() != null ? remoteMessage.b().a : null, "Входящий звонок");
+                    remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : null, "Входящий звонок");
             String body = first(data.get("body"),
-                    remoteMessage.b() != null ? remoteMessage.b().b : null, "Ответить");
+                    remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null, "Ответить");
             IncomingCall.show(this, title, body, data.get("chat_id"), data.get("call_type"));
             return;
         }

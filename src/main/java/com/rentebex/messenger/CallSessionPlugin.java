@@ -21,7 +21,6 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-import com.google.firebase.messaging.e_2;
 
 import compat.AudioDevices;
 
@@ -128,8 +127,7 @@ public class CallSessionPlugin extends Plugin {
     public static boolean enterPipNow(android.app.Activity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
         try {
-            e_2.j();
-            PictureInPictureParams.Builder b = e_2.f()
+            PictureInPictureParams.Builder b = new PictureInPictureParams.Builder()
                     .setAspectRatio(new Rational(9, 16));
             // Seamless resize is switched off only on S+.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ApiCompatHelper.applySeamlessResizeOff(b);
@@ -290,8 +288,7 @@ public class CallSessionPlugin extends Plugin {
         // Auto-enter exists only on S+.
         if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
         try {
-            e_2.j();
-            activity.setPictureInPictureParams(ApiCompatHelper.disableSeamlessResize(e_2.f()
+            activity.setPictureInPictureParams(ApiCompatHelper.disableSeamlessResize(new PictureInPictureParams.Builder()
                     .setAspectRatio(new Rational(9, 16))
                     .setAutoEnterEnabled(enable)).build());
         } catch (Exception ignored) {}

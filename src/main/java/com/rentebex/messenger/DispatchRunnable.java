@@ -3,7 +3,7 @@ package com.rentebex.messenger;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import androidx.fragment.app.g0_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -32,7 +32,7 @@ public final class DispatchRunnable implements Runnable {
     // attestation.
     switch (id) {
       case 0:
-        BiometricUnlockPlugin.runAuthenticationPrompt((com.rentebex.messenger.BiometricUnlockPlugin) plugin, (g0_2) arg1, call, name, (String) arg2, (String) arg3);
+        BiometricUnlockPlugin.runAuthenticationPrompt((com.rentebex.messenger.BiometricUnlockPlugin) plugin, (FragmentActivity) arg1, call, name, (String) arg2, (String) arg3);
         break;
       default:
         HumanCheckPlugin.attestAndPost((com.rentebex.messenger.HumanCheckPlugin) plugin, (byte[]) arg1, call, name, (SensorManager) arg2, (Sensor) arg3);

@@ -6,14 +6,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import i4.d_2;
-
-import k0.h2_2;
-import k0.i2_2;
-import k0.j2_2;
-import k0.k2_2;
-
-import r4.c_2;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Замок ориентации для игр: задаёт ориентацию Activity через
@@ -40,28 +33,15 @@ public class GameOrientationPlugin extends Plugin {
                 : android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         android.view.Window win = getActivity().getWindow();
-        c_2 deco = new c_2(getActivity().getWindow().getDecorView());
-        d_2 c;
-        // The bar controller is chosen by API level. From R on it wraps the window's insets
-        // controller.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
-            k2_2 lc = new k2_2(win.getInsetsController(), deco);
-            lc.i = win;
-            c = lc;
-        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            c = new j2_2(win, deco);
-        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            c = new i2_2(win, deco);
-        } else {
-            c = new h2_2(win, deco);
-        }
+        // The compat controller picks the bar implementation by API level itself.
+        WindowInsetsControllerCompat c = new WindowInsetsControllerCompat(win, win.getDecorView());
         if (hide) {
-            c.m();
+            c.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             // The same mask 7 is used for hide and show, so portrait restores exactly what
             // landscape or any hid.
-            c.d(7);
+            c.hide(7);
         } else {
-            c.n(7);
+            c.show(7);
         }
         JSObject res = new JSObject();
         // Reports "portrait" for unrecognised input, matching the orientation actually applied.

@@ -66,12 +66,13 @@ public final class IncomingCall {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null) return;
-        NotificationChannel ch = com.google.firebase.messaging.e_2.u();
-        com.google.firebase.messaging.e_2.B(ch);
-        com.google.firebase.messaging.e_2.C(ch);
+        NotificationChannel ch = new NotificationChannel(
+                CHANNEL, "Входящий звонок", NotificationManager.IMPORTANCE_HIGH);
+        ch.setDescription("Входящий звонок");
+        ch.enableVibration(true);
         ch.setVibrationPattern(VIB);
-        com.google.firebase.messaging.e_2.D(ch);
-        com.google.firebase.messaging.e_2.A(ch);
+        ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        ch.setBypassDnd(true);
         ch.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
                 new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)

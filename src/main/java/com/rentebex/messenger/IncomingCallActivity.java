@@ -61,14 +61,9 @@ public class IncomingCallActivity extends Activity {
     try {
       android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeFile(f.getAbsolutePath());
       if (bmp == null) return;
-      c0.g_2 rd =
-          new c0.g_2(getResources(), bmp);
-      rd.k = true;
-      rd.j = true;
-      rd.d.setShader(rd.e);
-      // Half of the smaller of m and l.
-      rd.g = Math.min(rd.m, rd.l) / 2;
-      rd.invalidateSelf();
+      androidx.core.graphics.drawable.RoundedBitmapDrawable rd =
+          androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), bmp);
+      rd.setCircular(true);
       android.widget.ImageView iv = (android.widget.ImageView) findViewById(R.id.call_avatar_img);
       iv.setImageDrawable(rd);
       iv.setVisibility(View.VISIBLE);
@@ -218,7 +213,7 @@ public class IncomingCallActivity extends Activity {
 
   private void startCamera() {
     // Without camera permission the video call shows the audio layout.
-    if (y.f_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+    if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
       showAudioUi();
       return;
     }
