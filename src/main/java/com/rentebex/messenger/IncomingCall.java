@@ -236,11 +236,11 @@ public final class IncomingCall {
         pendingChat = null;
         pendingAt = 0;
         if (ctx == null) return;
-        // clear() removes every key in this prefs file, not only the three written above.
+        // Only the three pending keys: the own profile (me_name) shares this prefs file.
         ctx.getApplicationContext()
                 .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .edit()
-                .clear()
+                .remove("event").remove("chat").remove("at")
                 .apply();
     }
 
