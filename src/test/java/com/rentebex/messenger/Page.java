@@ -63,7 +63,10 @@ final class Page {
 
     /** A call and its reply: {success, data} or {success: false, error}. */
     JSONObject call(String plugin, String method, String options) {
-        return reply(send(plugin, method, options));
+        String id = send(plugin, method, options);
+        // Plugins run on their own thread, which may take a while the first time a class loads.
+        for (int i = 0; i < 300 && reply(id) == null; i++) settle();
+        return reply(id);
     }
 
     /** Listens to a plugin's event; returns the callback id its events come with. */
