@@ -1,3 +1,4 @@
+// STAND-IN for the device's AndroidKeyStore, which Robolectric lacks (see the class comment); not the app's code.
 package keystore;
 
 import android.security.keystore.KeyGenParameterSpec;

@@ -111,6 +111,10 @@ final class Page {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         capture();
         for (int quiet = 0; quiet < 12; quiet++) {
+            // The plugins' thread ("CapacitorPlugins") finishes what it was given.
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+            }
             while (!main.isIdle()) {
                 main.runOneTask();
                 capture();
