@@ -13,9 +13,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
@@ -174,6 +180,25 @@ public class IncomingCallTest {
                 IncomingCall.activityIntent(app, "Пётр", "", "c5", "video", false)).setup().get();
         assertEquals("П", ((TextView) screen.findViewById(R.id.call_avatar)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.call_avatar_img).getVisibility());
+    }
+
+    @Test
+    public void videoCallScreenOpensTheFrontCamera() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        CameraManager cameras = app.getSystemService(CameraManager.class);
+        for (int facing : new int[] {CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT}) {
+            CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(c).set(CameraCharacteristics.LENS_FACING, facing);
+            shadowOf(cameras).addCamera(String.valueOf(facing), c);
+        }
+        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class,
+                IncomingCall.activityIntent(app, "Пётр", "", "c5", "video", false)).setup().get();
+        TextureView preview = screen.findViewById(R.id.call_preview);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 1280, 720);
+        Page.idleThreads();
+        java.lang.reflect.Field camera = IncomingCallActivity.class.getDeclaredField("camera");
+        camera.setAccessible(true);
+        assertEquals(String.valueOf(CameraCharacteristics.LENS_FACING_FRONT), ((CameraDevice) camera.get(screen)).getId());
     }
 
     @Test

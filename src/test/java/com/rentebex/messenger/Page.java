@@ -101,6 +101,13 @@ final class Page {
         settle();
     }
 
+    /** The app's own threads (the plugins', the camera's) finish what they were given. */
+    static void idleThreads() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+        }
+    }
+
     private void capture() {
         String js = webView.getLastEvaluatedJavascript();
         if (js != null && js != seen) scripts.add(seen = js);
@@ -111,10 +118,7 @@ final class Page {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         capture();
         for (int quiet = 0; quiet < 12; quiet++) {
-            // The plugins' thread ("CapacitorPlugins") finishes what it was given.
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
-            }
+            idleThreads();
             while (!main.isIdle()) {
                 main.runOneTask();
                 capture();
