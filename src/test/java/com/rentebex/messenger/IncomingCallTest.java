@@ -222,6 +222,7 @@ public class IncomingCallTest {
 
         screen = Robolectric.buildActivity(IncomingCallActivity.class,
                 IncomingCall.activityIntent(app, "Анна", "", "c7", "audio", false)).setup().get();
+        assertEquals(32, ((ImageView) screen.findViewById(R.id.btn_answer)).getDrawable().getIntrinsicWidth());
         screen.onBackPressed();
         assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("rp_decline_call", false));
         assertEquals("decline", IncomingCall.livePendingEvent());
