@@ -153,6 +153,14 @@ public class CallSessionPlugin extends Plugin {
         registerNetworkCallback();
     }
 
+    @Override
+    public void handleOnDestroy() {
+        // The default-network callback goes with the plugin, so a reloaded plugin leaves none behind.
+        if (netCallback != null) ((ConnectivityManager) getContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(netCallback);
+        super.handleOnDestroy();
+    }
+
     /**
      * Режим MODE_IN_COMMUNICATION, маршрут под тип звонка (динамик для видеозвонка, если нет
      * наушников), слежение за подключением устройств, foreground-сервис и авто-вход в PiP;
@@ -232,7 +240,7 @@ public class CallSessionPlugin extends Plugin {
             try { audio.setSpeakerphoneOn(wantSpeaker); } catch (Exception ignored2) {}
         }
         // Proximity-guard экрана — только на динамике у уха и в аудиозвонке без наушников.
-        if (wantSpeaker || videoCall || headsetPresent()) releaseProximity();
+        if (wantSpeaker || videoCall || !inCall || headsetPresent()) releaseProximity();
         else acquireProximity();
         // Every route change emits "route", including ones triggered by device changes.
         notifyListeners("route", routeInfo());

@@ -90,7 +90,10 @@ public class HumanCheckPlugin extends Plugin implements SensorEventListener {
                     sample.put(x);
                     sample.put(y);
                     sample.put(z);
-                    samples.put(sample);
+                    // Locked against finish, which serializes samples on the plugin thread.
+                    synchronized (HumanCheckPlugin.this) {
+                        samples.put(sample);
+                    }
                 } catch (Exception ignored) {
                     return;
                 }
@@ -261,15 +264,18 @@ public class HumanCheckPlugin extends Plugin implements SensorEventListener {
 
     @PluginMethod
     public void finish(final PluginCall call) {
-        // Stopping first freezes samples before they are serialized.
+        // Stopping first ends the ticks; a tick already running appends under the same lock as the
+        // serialization below.
         stop();
         final String payload;
         try {
             final JSONObject payloadObj = new JSONObject();
             payloadObj.put("v", 1);
             payloadObj.put("challenge", challenge);
-            payloadObj.put("samples", samples);
-            payload = payloadObj.toString();
+            synchronized (this) {
+                payloadObj.put("samples", samples);
+                payload = payloadObj.toString();
+            }
         } catch (Exception e) {
             call.reject("recording: " + e.getMessage(), "SIGN_FAILED");
             return;

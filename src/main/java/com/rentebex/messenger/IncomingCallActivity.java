@@ -34,11 +34,11 @@ public class IncomingCallActivity extends Activity {
   private boolean video;
   private TextureView preview;
   private View center;
-  private CameraDevice camera;
+  private volatile CameraDevice camera;
   private CameraCaptureSession session;
   private HandlerThread cameraThread;
   private Handler cameraHandler;
-  private boolean handedOff;
+  private volatile boolean handedOff;
   /**
    * Delayed posts (the hand-off delay, the 45 s timeout, camera-failure fallbacks) all land on the
    * UI thread through this handler.
@@ -262,6 +262,8 @@ public class IncomingCallActivity extends Activity {
         showAudioUi();
         return;
       }
+      // A camera still open from an earlier bind (a second video intent) is released first.
+      releaseCamera();
       cameraThread = new HandlerThread("rp-call-cam");
       cameraThread.start();
       cameraHandler = new Handler(cameraThread.getLooper());
@@ -270,8 +272,10 @@ public class IncomingCallActivity extends Activity {
       Surface surface = new Surface(st);
       mgr.openCamera(id, new CameraDevice.StateCallback() {
         @Override public void onOpened(CameraDevice device) {
-          // Runs on cameraThread, not the UI thread.
+          // Runs on cameraThread, not the UI thread. Handed off while the camera was opening, the
+          // release found no device, so this late one is released here.
           camera = device;
+          if (handedOff) { releaseCamera(); return; }
           startSession(device, surface);
         }
         @Override public void onDisconnected(CameraDevice device) {

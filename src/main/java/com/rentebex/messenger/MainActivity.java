@@ -74,18 +74,19 @@ public class MainActivity extends BridgeActivity {
      */
     private void consumeCallIntent(android.content.Intent intent) {
         // Runs for a call intent, or for any intent while a live pending incoming event exists. In
-        // the second case the type falls back to "incoming".
+        // the second case the type and the chat come from the pending record.
         if (!isCallIntent(intent) && IncomingCall.livePendingEvent() == null) return;
 
         beginCallSession();
 
-        boolean accept = intent != null && intent.getBooleanExtra("rp_accept_call", false);
-        boolean decline = intent != null && intent.getBooleanExtra("rp_decline_call", false);
+        boolean fromPending = !isCallIntent(intent);
+        String pending = fromPending ? IncomingCall.livePendingEvent() : null;
+        boolean accept = fromPending ? "accept".equals(pending) : intent.getBooleanExtra("rp_accept_call", false);
+        boolean decline = fromPending ? "decline".equals(pending) : intent.getBooleanExtra("rp_decline_call", false);
         String type = accept ? "accept" : decline ? "decline" : "incoming";
-        // With a null intent the chat comes from the pending record instead.
-        String chatId = intent != null
-                ? intent.getStringExtra("rp_chat_id")
-                : IncomingCall.pendingChat;
+        String chatId = fromPending
+                ? IncomingCall.pendingChat
+                : intent.getStringExtra("rp_chat_id");
         String chatIdSafe = chatId == null ? "" : chatId;
 
         // The pending record is written before the script is scheduled, with an empty chat id

@@ -132,6 +132,10 @@ public class MediaSavePlugin extends Plugin {
                 try (InputStream in = new FileInputStream(f);
                         OutputStream out = cr.openOutputStream(item)) {
                     copy(in, out);
+                } catch (Exception e) {
+                    // The pending entry would stay hidden and orphaned: it is removed.
+                    cr.delete(item, null, null);
+                    throw e;
                 }
                 cv.clear();
                 cv.put(MediaStore.MediaColumns.IS_PENDING, 0);

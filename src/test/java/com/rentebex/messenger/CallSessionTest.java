@@ -108,6 +108,7 @@ public class CallSessionTest {
         page.call("CallSession", "stop", "{}");
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertFalse(CallSessionPlugin.inCall);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(CallForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 

@@ -18,6 +18,8 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.TextureView;
@@ -29,6 +31,8 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
@@ -191,14 +197,63 @@ public class IncomingCallTest {
             shadowOf(c).set(CameraCharacteristics.LENS_FACING, facing);
             shadowOf(cameras).addCamera(String.valueOf(facing), c);
         }
-        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class,
-                IncomingCall.activityIntent(app, "Пётр", "", "c5", "video", false)).setup().get();
+        ActivityController<IncomingCallActivity> controller = Robolectric.buildActivity(IncomingCallActivity.class,
+                IncomingCall.activityIntent(app, "Пётр", "", "c5", "video", false)).setup();
+        IncomingCallActivity screen = controller.get();
         TextureView preview = screen.findViewById(R.id.call_preview);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 1280, 720);
         Page.idleThreads();
         java.lang.reflect.Field camera = IncomingCallActivity.class.getDeclaredField("camera");
         camera.setAccessible(true);
-        assertEquals(String.valueOf(CameraCharacteristics.LENS_FACING_FRONT), ((CameraDevice) camera.get(screen)).getId());
+        CameraDevice first = (CameraDevice) camera.get(screen);
+        assertEquals(String.valueOf(CameraCharacteristics.LENS_FACING_FRONT), first.getId());
+
+        // A second video intent opens the camera again; the first device is closed.
+        controller.newIntent(IncomingCall.activityIntent(app, "Пётр", "", "c5", "video", false));
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 1280, 720);
+        assertClosed(first);
+
+        // Answered before the open completes: the camera thread's open callback is held until the
+        // answer, and the late device is closed.
+        screen = Robolectric.buildActivity(IncomingCallActivity.class,
+                IncomingCall.activityIntent(app, "Пётр", "", "c5", "video", false)).setup().get();
+        CountDownLatch answered = new CountDownLatch(1);
+        Looper.setObserver(new Looper.Observer() {
+            @Override public Object messageDispatchStarting() {
+                try {
+                    if (Thread.currentThread().getName().equals("rp-call-cam")) answered.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return null;
+            }
+            @Override public void messageDispatched(Object token, Message msg) {}
+            @Override public void dispatchingThrewException(Object token, Message msg, Exception e) {}
+        });
+        try {
+            ((TextureView) screen.findViewById(R.id.call_preview)).getSurfaceTextureListener()
+                    .onSurfaceTextureAvailable(new SurfaceTexture(false), 1280, 720);
+            screen.findViewById(R.id.btn_answer).performClick();
+        } finally {
+            answered.countDown();
+            Looper.setObserver(null);
+        }
+        CameraDevice late = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        for (int i = 0; i < 100 && camera.get(screen) != null; i++) Thread.sleep(10);
+        assertNull(camera.get(screen));
+        assertClosed(late);
+    }
+
+    private static void assertClosed(CameraDevice device) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            try {
+                device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+            } catch (IllegalStateException closed) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("camera " + device.getId() + " stays open");
     }
 
     @Test

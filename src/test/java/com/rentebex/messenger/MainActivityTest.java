@@ -74,5 +74,11 @@ public class MainActivityTest {
         page.pass(1200);
         assertTrue(page.scripts.get(page.scripts.size() - 1).contains("new CustomEvent('rp:decline-call',{detail:\"c8\"})"));
         assertEquals("decline", IncomingCall.readPending(page.activity)[0]);
+
+        // An ordinary intent while the decision is pending sends it again and keeps its chat.
+        page.controller.newIntent(new Intent(Intent.ACTION_MAIN));
+        page.pass(1200);
+        assertTrue(page.scripts.get(page.scripts.size() - 1).contains("new CustomEvent('rp:decline-call',{detail:\"c8\"})"));
+        assertArrayEquals(new String[] {"decline", "c8"}, IncomingCall.readPending(page.activity));
     }
 }
