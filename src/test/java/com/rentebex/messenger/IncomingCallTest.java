@@ -239,9 +239,8 @@ public class IncomingCallTest {
             Looper.setObserver(null);
         }
         CameraDevice late = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
-        for (int i = 0; i < 100 && camera.get(screen) != null; i++) Thread.sleep(10);
-        assertNull(camera.get(screen));
         assertClosed(late);
+        assertNull(camera.get(screen));
     }
 
     private static void assertClosed(CameraDevice device) throws Exception {
