@@ -17,45 +17,45 @@ public abstract class ApiCompatHelper {
   /**
    * Returns the builder for chaining; applySeamlessResizeOff does the same but discards it.
    */
-  public static PictureInPictureParams.Builder disableSeamlessResize(PictureInPictureParams.Builder paramBuilder) {
-    return paramBuilder.setSeamlessResizeEnabled(false);
+  public static PictureInPictureParams.Builder disableSeamlessResize(PictureInPictureParams.Builder builder) {
+    return builder.setSeamlessResizeEnabled(false);
   }
 
-  public static void applySeamlessResizeOff(PictureInPictureParams.Builder paramBuilder) {
-    paramBuilder.setSeamlessResizeEnabled(false);
+  public static void applySeamlessResizeOff(PictureInPictureParams.Builder builder) {
+    builder.setSeamlessResizeEnabled(false);
   }
 
   /**
    * The platform returns null when the display reports no rounded corner at that position.
    */
-  public static RoundedCorner getTopLeftCorner(WindowInsets paramWindowInsets) {
-    return paramWindowInsets.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT);
+  public static RoundedCorner getTopLeftCorner(WindowInsets insets) {
+    return insets.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT);
   }
 
-  public static RoundedCorner getTopRightCorner(WindowInsets paramWindowInsets) {
-    return paramWindowInsets.getRoundedCorner(RoundedCorner.POSITION_TOP_RIGHT);
+  public static RoundedCorner getTopRightCorner(WindowInsets insets) {
+    return insets.getRoundedCorner(RoundedCorner.POSITION_TOP_RIGHT);
   }
 
-  public static void setCommunicationDevice(AudioManager paramAudioManager, AudioDeviceInfo paramAudioDeviceInfo) {
-    paramAudioManager.setCommunicationDevice(paramAudioDeviceInfo);
+  public static void setCommunicationDevice(AudioManager audio, AudioDeviceInfo device) {
+    audio.setCommunicationDevice(device);
   }
 
   /**
-   * paramInt is the content source, one of the ContentInfo.SOURCE_ constants.
+   * source is one of the ContentInfo.SOURCE_ constants.
    */
-  public static ContentInfo.Builder createContentInfoBuilder(ClipData paramClipData, int paramInt) {
-    return new ContentInfo.Builder(paramClipData, paramInt);
+  public static ContentInfo.Builder createContentInfoBuilder(ClipData clip, int source) {
+    return new ContentInfo.Builder(clip, source);
   }
 
-  public static void setContentFlags(ContentInfo.Builder paramBuilder, int paramInt) {
-    paramBuilder.setFlags(paramInt);
+  public static void setContentFlags(ContentInfo.Builder builder, int flags) {
+    builder.setFlags(flags);
   }
 
-  public static void setContentLinkUri(ContentInfo.Builder paramBuilder, Uri paramUri) {
-    paramBuilder.setLinkUri(paramUri);
+  public static void setContentLinkUri(ContentInfo.Builder builder, Uri linkUri) {
+    builder.setLinkUri(linkUri);
   }
 
-  public static void setContentExtras(ContentInfo.Builder paramBuilder, Bundle paramBundle) {
-    paramBuilder.setExtras(paramBundle);
+  public static void setContentExtras(ContentInfo.Builder builder, Bundle extras) {
+    builder.setExtras(extras);
   }
 }

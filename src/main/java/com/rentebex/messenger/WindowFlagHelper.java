@@ -7,27 +7,27 @@ public abstract class WindowFlagHelper {
   /**
    * Incoming-call helpers only ever enable; MainActivity has both on and off variants.
    */
-  public static void showIncomingOverLockScreen(IncomingCallActivity paramIncomingCallActivity) {
-    paramIncomingCallActivity.setShowWhenLocked(true);
+  public static void showIncomingOverLockScreen(IncomingCallActivity activity) {
+    activity.setShowWhenLocked(true);
   }
 
-  public static void hideMainFromLockScreen(MainActivity paramMainActivity) {
-    paramMainActivity.setShowWhenLocked(false);
+  public static void hideMainFromLockScreen(MainActivity activity) {
+    activity.setShowWhenLocked(false);
   }
 
-  public static void turnOnIncomingScreen(IncomingCallActivity paramIncomingCallActivity) {
-    paramIncomingCallActivity.setTurnScreenOn(true);
+  public static void turnOnIncomingScreen(IncomingCallActivity activity) {
+    activity.setTurnScreenOn(true);
   }
 
-  public static void turnOffMainScreen(MainActivity paramMainActivity) {
-    paramMainActivity.setTurnScreenOn(false);
+  public static void turnOffMainScreen(MainActivity activity) {
+    activity.setTurnScreenOn(false);
   }
 
-  public static void showMainOverLockScreen(MainActivity paramMainActivity) {
-    paramMainActivity.setShowWhenLocked(true);
+  public static void showMainOverLockScreen(MainActivity activity) {
+    activity.setShowWhenLocked(true);
   }
 
-  public static void turnOnMainScreen(MainActivity paramMainActivity) {
-    paramMainActivity.setTurnScreenOn(true);
+  public static void turnOnMainScreen(MainActivity activity) {
+    activity.setTurnScreenOn(true);
   }
 }
