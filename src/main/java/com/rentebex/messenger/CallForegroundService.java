@@ -137,7 +137,7 @@ public class CallForegroundService extends Service {
             // Пробуем типы foreground-сервиса по очереди: если тип не разрешён,
             // запуск бросает исключение и берётся следующий.
             int[] types = new int[] {
-                    132,
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
             };

@@ -6,6 +6,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
@@ -37,11 +38,11 @@ public class GameOrientationPlugin extends Plugin {
         WindowInsetsControllerCompat c = new WindowInsetsControllerCompat(win, win.getDecorView());
         if (hide) {
             c.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-            // The same mask 7 is used for hide and show, so portrait restores exactly what
-            // landscape or any hid.
-            c.hide(7);
+            // The same mask, the system bars, is used for hide and show, so portrait restores exactly
+            // what landscape or any hid.
+            c.hide(WindowInsetsCompat.Type.systemBars());
         } else {
-            c.show(7);
+            c.show(WindowInsetsCompat.Type.systemBars());
         }
         JSObject res = new JSObject();
         // Reports "portrait" for unrecognised input, matching the orientation actually applied.

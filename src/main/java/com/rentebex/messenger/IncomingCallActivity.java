@@ -348,7 +348,7 @@ public class IncomingCallActivity extends Activity {
     // Set first so finishLive can reach even a screen that hands off at once.
     live = new WeakReference<>(this);
     // API 27+ uses the activity methods; the window flags below cover older versions as well.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     }
