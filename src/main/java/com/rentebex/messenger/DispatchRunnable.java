@@ -32,10 +32,10 @@ public final class DispatchRunnable implements Runnable {
     // attestation.
     switch (id) {
       case 0:
-        BiometricUnlockPlugin.runAuthenticationPrompt((com.rentebex.messenger.BiometricUnlockPlugin) plugin, (FragmentActivity) arg1, call, name, (String) arg2, (String) arg3);
+        BiometricUnlockPlugin.runAuthenticationPrompt((BiometricUnlockPlugin) plugin, (FragmentActivity) arg1, call, name, (String) arg2, (String) arg3);
         break;
       default:
-        HumanCheckPlugin.attestAndPost((com.rentebex.messenger.HumanCheckPlugin) plugin, (byte[]) arg1, call, name, (SensorManager) arg2, (Sensor) arg3);
+        HumanCheckPlugin.attestAndPost((HumanCheckPlugin) plugin, (byte[]) arg1, call, name, (SensorManager) arg2, (Sensor) arg3);
         break;
     }
   }

@@ -64,7 +64,7 @@ public class IncomingCallActivity extends Activity {
       androidx.core.graphics.drawable.RoundedBitmapDrawable rd =
           androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), bmp);
       rd.setCircular(true);
-      android.widget.ImageView iv = (android.widget.ImageView) findViewById(R.id.call_avatar_img);
+      android.widget.ImageView iv = findViewById(R.id.call_avatar_img);
       iv.setImageDrawable(rd);
       iv.setVisibility(View.VISIBLE);
     } catch (Exception ignored) {}

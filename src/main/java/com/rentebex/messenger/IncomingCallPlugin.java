@@ -43,7 +43,7 @@ public class IncomingCallPlugin extends Plugin {
     // is MainActivity.
     IncomingCall.dismiss(getContext());
     IncomingCall.clearPending(getContext());
-    android.app.Activity a = getActivity();
+    Activity a = getActivity();
     if (a instanceof MainActivity) ((MainActivity) a).endCallSession();
     call.resolve();
   }
@@ -86,7 +86,7 @@ public class IncomingCallPlugin extends Plugin {
   // Сохраняем своё имя и аватар (base64) для экрана звонка; пустой аватар — удаляем файл.
   @PluginMethod
   public void setProfile(PluginCall call) {
-    android.content.Context ctx = getContext().getApplicationContext();
+    Context ctx = getContext().getApplicationContext();
     android.content.SharedPreferences p =
         ctx.getSharedPreferences("rp_call", Context.MODE_PRIVATE);
     // An empty name is stored too; the call screen then keeps its default letter.

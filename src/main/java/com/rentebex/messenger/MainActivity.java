@@ -62,7 +62,7 @@ public class MainActivity extends BridgeActivity {
                         android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    private static boolean isCallIntent(android.content.Intent intent) {
+    private static boolean isCallIntent(Intent intent) {
         if (intent == null) return false;
         return intent.getBooleanExtra("rp_accept_call", false)
                 || intent.getBooleanExtra("rp_decline_call", false)
@@ -72,7 +72,7 @@ public class MainActivity extends BridgeActivity {
     /**
      * Передаёт событие звонка из интента (или ожидающего входящего) в WebView.
      */
-    private void consumeCallIntent(android.content.Intent intent) {
+    private void consumeCallIntent(Intent intent) {
         // Runs for a call intent, or for any intent while a live pending incoming event exists. In
         // the second case the type and the chat come from the pending record.
         if (!isCallIntent(intent) && IncomingCall.livePendingEvent() == null) return;
@@ -139,9 +139,9 @@ public class MainActivity extends BridgeActivity {
         // Only a VIEW intent with data counts. A restored activity, with non-null
         // savedInstanceState, keeps launchLink null.
         if (savedInstanceState == null
-                && (boot == null || (boot.getFlags() & android.content.Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0)
                 && boot != null
-                && android.content.Intent.ACTION_VIEW.equals(boot.getAction())
+                && (boot.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0
+                && Intent.ACTION_VIEW.equals(boot.getAction())
                 && boot.getData() != null) {
             launchLink = boot.getData().toString();
         }
@@ -180,7 +180,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
-    public void onNewIntent(android.content.Intent intent) {
+    public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Later getIntent calls see this intent, not the launch one.
         setIntent(intent);
