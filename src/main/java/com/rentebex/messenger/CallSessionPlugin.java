@@ -22,8 +22,6 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import compat.AudioDevices;
-
 /**
  * Нативный мост сессии звонка для JS: аудио-режим и маршрут (динамик/наушники), датчик
  * приближения, foreground-сервис, picture-in-picture и события смены сети.
@@ -248,7 +246,7 @@ public class CallSessionPlugin extends Plugin {
 
     private boolean headsetPresent() {
         try {
-            for (AudioDeviceInfo d : AudioDevices.getDevices(audio)) {
+            for (AudioDeviceInfo d : audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                 int t = d.getType();
                 // A2DP counts as a headset here, so an audio call with only A2DP output gets no
                 // proximity lock.
@@ -361,7 +359,7 @@ public class CallSessionPlugin extends Plugin {
     private JSObject routeInfo() {
         boolean wired = false, bt = false;
         try {
-            for (AudioDeviceInfo d : AudioDevices.getDevices(audio)) {
+            for (AudioDeviceInfo d : audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                 int t = d.getType();
                 if (t == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || t == AudioDeviceInfo.TYPE_WIRED_HEADSET
                         || t == AudioDeviceInfo.TYPE_USB_HEADSET) wired = true;
